@@ -3,6 +3,7 @@ package ru.prinelin.mobile;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Insets;
 import android.net.Uri;
@@ -61,7 +62,7 @@ public final class MainActivity extends Activity {
      * including a focused input, stays clear of all three. The insets are returned unconsumed, so
      * child views still receive them.
      */
-    private static WindowInsets applyWindowInsets(View root, WindowInsets insets) {
+    static WindowInsets applyWindowInsets(View root, WindowInsets insets) {
         Insets b = insets.getInsets(WindowInsets.Type.systemBars()
                 | WindowInsets.Type.displayCutout()
                 | WindowInsets.Type.ime());
@@ -73,7 +74,7 @@ public final class MainActivity extends Activity {
      * A null text hides the view with GONE, so it takes no space. Any string, even an empty one,
      * shows it.
      */
-    private static void setTextOrHide(TextView view, String text) { view.setText(text); view.setVisibility(text == null ? View.GONE : View.VISIBLE); }
+    static void setTextOrHide(TextView view, String text) { view.setText(text); view.setVisibility(text == null ? View.GONE : View.VISIBLE); }
 
     private void checkForUpdates(View ignored) { updater.check(true); }
     private void retryLoad(View ignored) { showError(false); web.loadUrl(retryUrl); }
@@ -109,7 +110,7 @@ public final class MainActivity extends Activity {
      */
     private void download(String url, String ua, String disposition, String mimeType, long length) {
         Uri uri = Uri.parse(url);
-        if (!isInternal(uri)) { openExternal(uri); return; }
+        if (!isInternal(uri)) { openExternal(this, uri); return; }
         try {
             DownloadManager.Request request = new DownloadManager.Request(uri);
             // DownloadManager fetches outside the WebView, so the page's cookies and user agent
@@ -200,7 +201,7 @@ public final class MainActivity extends Activity {
      * Only https on the two exact hosts counts as internal. Plain http and any other subdomain are
      * treated as external.
      */
-    private boolean isInternal(Uri uri) {
+    static boolean isInternal(Uri uri) {
         return "https".equalsIgnoreCase(uri.getScheme()) && ("farm-portal.example".equalsIgnoreCase(uri.getHost()) || "www.farm-portal.example".equalsIgnoreCase(uri.getHost()));
     }
 
@@ -209,25 +210,26 @@ public final class MainActivity extends Activity {
      */
     final boolean navigate(Uri uri) {
         if (isInternal(uri)) return false;
-        openExternal(uri);
+        openExternal(this, uri);
         return true;
     }
 
-    private void openExternal(Uri uri) {
+    static void openExternal(Activity activity, Uri uri) {
         String scheme = uri.getScheme();
         // Only these schemes leave the app. Every other scheme gets a toast and is never launched.
         if (!("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme) || "tel".equalsIgnoreCase(scheme) || "mailto".equalsIgnoreCase(scheme) || "tg".equalsIgnoreCase(scheme) || "whatsapp".equalsIgnoreCase(scheme))) {
-            toast("Эта ссылка доступна через браузер");
+            toast(activity, "Эта ссылка доступна через браузер");
             return;
         }
         // tel links use ACTION_DIAL, which fills in the dialer without placing a call.
-        try { startActivity(new Intent("tel".equalsIgnoreCase(scheme) ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, uri)); }
-        catch (ActivityNotFoundException e) { toast("Нет приложения для открытия ссылки"); }
+        try { activity.startActivity(new Intent("tel".equalsIgnoreCase(scheme) ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, uri)); }
+        catch (ActivityNotFoundException e) { toast(activity, "Нет приложения для открытия ссылки"); }
     }
 
     final void showError(boolean show) { errorView.setVisibility(show ? View.VISIBLE : View.GONE); web.setVisibility(show ? View.GONE : View.VISIBLE); }
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
-    final void toast(String text) { Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
+    final void toast(String text) { toast(this, text); }
+    static void toast(Context context, String text) { Toast.makeText(context, text, Toast.LENGTH_LONG).show(); }
     @Override public void onBackPressed() { handleBack(); }
 
     /**

@@ -45,9 +45,7 @@ public class ShellTest extends StubTest {
 
     /** Taps the row or tab whose line reads text; the last match, so a tab wins over a header. */
     private void tap(String text) {
-        List<String> shown = Start.texts(root);
-        assertTrue(text + " in " + shown, shown.contains(text));
-        tap(root, text);
+        assertTrue(text + " in " + Start.texts(root), tap(root, text));
     }
 
     private static boolean tap(View view, String text) {

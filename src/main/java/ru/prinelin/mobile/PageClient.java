@@ -19,35 +19,35 @@ class PageClient extends WebViewClient {
         this.activity = activity;
     }
 
-        @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            // Only main-frame navigations can be sent outside. Subframe loads always stay in the
-            // WebView.
-            return request.isForMainFrame() && activity.navigate(request.getUrl());
-        }
-
-        @Override public void onPageStarted(WebView view, String url, Bitmap icon) {
-            activity.appHeader.setVisibility(View.VISIBLE);
-            // The page being started becomes the retry target shown by the error view.
-            activity.retryUrl = url;
-            activity.showError(false);
-            activity.progress.setVisibility(View.VISIBLE);
-        }
-
-        @Override public void onPageFinished(WebView view, String url) {
-            activity.progress.setVisibility(View.GONE);
-            CookieManager.getInstance().flush();
-            // Injects the controls script again 250 ms later, in case the page changed its DOM
-            // after finishing.
-            view.postDelayed(() -> activity.applyCompactControls(view), 250);
-        }
-
-        @Override public void onPageCommitVisible(WebView view, String url) {
-            activity.applyCompactControls(view);
-        }
-
-        @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // Subresource errors are ignored. Only a failed main document replaces the page with
-            // the error view.
-            if (request.isForMainFrame()) { activity.progress.setVisibility(View.GONE); activity.showError(true); }
-        }
+    @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        // Only main-frame navigations can be sent outside. Subframe loads always stay in the
+        // WebView.
+        return request.isForMainFrame() && activity.navigate(request.getUrl());
     }
+
+    @Override public void onPageStarted(WebView view, String url, Bitmap icon) {
+        activity.appHeader.setVisibility(View.VISIBLE);
+        // The page being started becomes the retry target shown by the error view.
+        activity.retryUrl = url;
+        activity.showError(false);
+        activity.progress.setVisibility(View.VISIBLE);
+    }
+
+    @Override public void onPageFinished(WebView view, String url) {
+        activity.progress.setVisibility(View.GONE);
+        CookieManager.getInstance().flush();
+        // Injects the controls script again 250 ms later, in case the page changed its DOM
+        // after finishing.
+        view.postDelayed(() -> activity.applyCompactControls(view), 250);
+    }
+
+    @Override public void onPageCommitVisible(WebView view, String url) {
+        activity.applyCompactControls(view);
+    }
+
+    @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        // Subresource errors are ignored. Only a failed main document replaces the page with
+        // the error view.
+        if (request.isForMainFrame()) { activity.progress.setVisibility(View.GONE); activity.showError(true); }
+    }
+}

@@ -39,14 +39,13 @@ final class NativeBottomBar extends LinearLayout {
             "Главная", "Товары", "Услуги", "Кабинет", "Ещё"
         };
 
-        for (int index = 0; index < 5; index++) {
+        for (int index = 0; index < names.length; index++) {
             LinearLayout tab = new LinearLayout(context);
             tab.setOrientation(VERTICAL);
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(dp(2), dp(5), dp(2), dp(5));
             // A minimum height of 58dp keeps each tab a comfortable touch target.
-            final int minimumTarget = dp(58);
-            tab.setMinimumHeight(minimumTarget);
+            tab.setMinimumHeight(dp(58));
             tab.setClickable(true); tab.setFocusable(true);
             // The tab carries the spoken name, and the label is excluded from accessibility, so it
             // is not read twice.
@@ -55,8 +54,7 @@ final class NativeBottomBar extends LinearLayout {
             tab.setOnClickListener(ignored -> onTab.accept(selected));
 
             ImageView icon = new ImageView(context);
-            LayoutParams iconParams = new LayoutParams(dp(24), dp(24));
-            tab.addView(icon, iconParams);
+            tab.addView(icon, new LayoutParams(dp(24), dp(24)));
             icons[index] = icon;
 
             TextView label = new TextView(context);
@@ -69,9 +67,7 @@ final class NativeBottomBar extends LinearLayout {
             label.setTypeface(getResources().getFont(R.font.manrope));
             label.setPadding(0, dp(4), 0, 0);
             label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            LayoutParams labelParams = new LayoutParams(
-                    LayoutParams.MATCH_PARENT, dp(24));
-            tab.addView(label, labelParams);
+            tab.addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, dp(24)));
             labels[index] = label;
 
             // A width of 0 with weight 1 gives all five tabs equal widths.
@@ -88,7 +84,7 @@ final class NativeBottomBar extends LinearLayout {
      * all tabs inactive.
      */
     void select(int selected) {
-        for (int index = 0; index < 5; index++) {
+        for (int index = 0; index < tabs.length; index++) {
             boolean active = index == selected;
             int colour = active ? green : muted;
             icons[index].setImageDrawable(new Icon(index, colour));
